@@ -1,0 +1,7 @@
+package brilavo.contactimport.common;
+
+public interface Importer {
+	public boolean isLoggedIn();
+	public void doLogin();
+	public Contact[] getContacts();
+}
