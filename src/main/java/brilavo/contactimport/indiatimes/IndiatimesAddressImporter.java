@@ -72,7 +72,7 @@ public class IndiatimesAddressImporter extends AbstractImporter {
             htmlResponse = r.getResponseBody();
             // keep the host of the page reached after login, up to and including ".com"
             domain = r.getLastURL().substring(0, r.getLastURL().indexOf(".com") + ".com".length());
-            if (htmlResponse.indexOf("Invalid User \r\nName or Password") == -1) {
+            if (htmlResponse.indexOf("Invalid User \nName or Password") == -1) {
                 success = true;
             } else {
                 success = false;
