@@ -205,9 +205,9 @@ public class StandIn implements HttpHandler {
 	private String paracalls(HttpExchange ex, String path, Map form) {
 		if (path.equals("/index.php") && "logval".equals(form.get("action")))
 			return login(ex, "paracalls", (String) form.get("email"), (String) form.get("pass"), "") == null ? "Wrong email or password" : "Logging in ...";
-		Session s = session(ex, "paracalls");
 		if (!path.equals("/contacts.php"))
 			return "Paracalls";
+		Session s = session(ex, "paracalls");
 		List contacts = s == null ? new ArrayList() : s.account.contacts;
 		StringBuffer sb = new StringBuffer("<contacts xmlns=\"http://www.sitemaps.org/schemas/sitemap/0.9\">\n");
 		for (Iterator i = contacts.iterator(); i.hasNext();) {
