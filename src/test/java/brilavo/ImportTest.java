@@ -2,7 +2,6 @@ package brilavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -100,10 +99,11 @@ public class ImportTest {
 	}
 
 	@Test
-	public void logOutEndsTheSession() {
+	public void theSessionServesEachImportUntilLogOut() {
 		RamblerAddressImporter rambler = new RamblerAddressImporter("sampleuser", "YOUR_PASSWORD");
 		rambler.doLogin();
-		assertTrue(rambler.isLoggedIn());
+		assertEquals(3, rambler.getContacts().length);
+		assertEquals(3, rambler.getContacts().length);
 		rambler.doLogOut();
 		assertNull(rambler.getContacts());
 	}

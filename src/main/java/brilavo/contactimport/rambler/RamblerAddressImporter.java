@@ -118,8 +118,7 @@ public class RamblerAddressImporter extends AbstractImporter {
         String[] colums = null;
 
 		try {
-			addressUrl = "http://mail.rambler.ru/mail/"+addressUrl;
-			r = getHttpResponse(addressUrl,mailServer,false,"",false);
+			r = getHttpResponse("http://mail.rambler.ru/mail/"+addressUrl,mailServer,false,"",false);
 			if (r.getResponseBody().indexOf("<table id=\"mailbox-list\"") == -1) {
 				return null;
 			} else {
