@@ -153,8 +153,8 @@ public class StandIn implements HttpHandler {
 		Session s = session(ex, "fastmail");
 		if (s == null)
 			return FASTMAIL_LOGIN;
-		if (!path.equals("/mail/addressbook"))
-			return "<ul><li><a><i>C</i>ompose</a></li><li><a href=\"/mail/addressbook\" class=\"tab\">Address book</a></li></ul>";
+		if (!path.equals("/mail/addressbook") || !s.id.equals(form.get("u")))
+			return "<ul><li><a><i>C</i>ompose</a></li><li><a href=\"/mail/addressbook?u=" + s.id + "\" class=\"tab\">Address book</a></li></ul>";
 		if (s.account.contacts.isEmpty())
 			return "<DIV CLASS=\"message\">No addresses</DIV>";
 		StringBuffer sb = new StringBuffer("<table><tbody >\n");
@@ -223,9 +223,12 @@ public class StandIn implements HttpHandler {
 			s = login(ex, "rediff", (String) form.get("login"), (String) form.get("passwd"), "; Domain=.rediff.com");
 			if (s == null)
 				return REDIFF_LOGIN;
-			return "<script>window.location.replace(\"http://f4mail.rediff.com/bn/inbox.cgi?session_id=" + s.id + "&login=" + s.account.login + "\")</script>";
+			return "<script>window.location.replace(\"http://f4mail.rediff.com/bn/welcome.cgi?session_id=" + s.id + "&login=" + s.account.login + "\")</script>";
 		}
 		s = session(ex, "rediff");
+		if (s != null && path.equals("/bn/welcome.cgi"))
+			return "<a href=\"http://www.rediff.com/\">rediff.com</a><div class=\"floatR\"><a href=\"http://f4mail.rediff.com/bn/inbox.cgi?session_id=" + s.id
+					+ "\"><b>Go to Inbox &gt;&gt;</b></a><div></div></div>";
 		if (s != null && path.equals("/bn/inbox.cgi") && s.id.equals(form.get("session_id")))
 			return "<script>var strELSKey = '" + s.key + "';</script><a href=\"/bn/logout.cgi\">Logout</a>";
 		if (s == null || !path.equals("/prism/exportaddrbook") || !s.key.equals(form.get("els")))

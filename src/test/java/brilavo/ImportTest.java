@@ -1,6 +1,8 @@
 package brilavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +13,7 @@ import org.junit.Test;
 
 import brilavo.contactimport.common.Contact;
 import brilavo.contactimport.common.FourInOne;
+import brilavo.contactimport.fastmail.FastmailAddressImporter;
 import brilavo.contactimport.rambler.RamblerAddressImporter;
 import standin.StandIn;
 
@@ -62,9 +65,12 @@ public class ImportTest {
 
 	@Test
 	public void fastmailNamesANamelessContactAfterItsAddress() {
+		FastmailAddressImporter first = new FastmailAddressImporter("alice", "fmSecret1");
+		first.doLogin();
+		assertEquals("null", importContacts("fastmail", "nobody", "fmSecret2"));
+		assertEquals("the first login keeps its own address book", 3, first.getContacts().length);
 		assertEquals("Carol Young <carol@example.com>\nnameless <nameless@example.com>\nPeter Pan <peter@example.com>\n",
 				importContacts("fastmail", "alice", "fmSecret1"));
-		assertEquals("null", importContacts("fastmail", "nobody", "fmSecret2"));
 	}
 
 	@Test
@@ -91,11 +97,13 @@ public class ImportTest {
 	}
 
 	@Test
-	public void aWrongPasswordDoesNotLogIn() {
-		String[][] accounts = { { "rambler", "sampleuser" }, { "fastmail", "alice" }, { "in", "raj" }, { "indiatimes", "sita" },
-				{ "paracalls", "vijay@example.com" }, { "rediff", "ravi" } };
-		for (int i = 0; i < accounts.length; i++)
+	public void onlyTheRightPasswordLogsInWhateverCharactersItHolds() {
+		String[][] accounts = { { "rambler", "olga" }, { "fastmail", "bob" }, { "in", "amit+x" }, { "indiatimes", "gita" },
+				{ "paracalls", "anil+x@example.com" }, { "rediff", "rohan" } };
+		for (int i = 0; i < accounts.length; i++) {
 			assertEquals(accounts[i][0], "not logged in", importContacts(accounts[i][0], accounts[i][1], "wrong"));
+			assertNotEquals(accounts[i][0], "not logged in", importContacts(accounts[i][0], accounts[i][1], "Open&Sesame+1%"));
+		}
 	}
 
 	@Test
@@ -105,6 +113,7 @@ public class ImportTest {
 		assertEquals(3, rambler.getContacts().length);
 		assertEquals(3, rambler.getContacts().length);
 		rambler.doLogOut();
+		assertFalse(rambler.isLoggedIn());
 		assertNull(rambler.getContacts());
 	}
 

@@ -59,6 +59,7 @@ public abstract class AbstractImporter implements Importer {
 
 	public void doLogOut() {
 		this.user = this.password = "";
+		this.loggedIn = false;
 		initializeHttpClient(false, "default");
 	}
 
@@ -265,9 +266,9 @@ public abstract class AbstractImporter implements Importer {
 			for (int i = 0; i < h.length; i++)
 				sb.append(h[i].toExternalForm() + "\n\n");
 		}
-		while (result == HttpStatus.SC_MOVED_TEMPORARILY) {
+		while (result == HttpStatus.SC_MOVED_TEMPORARILY || result == HttpStatus.SC_SEE_OTHER) {
 			method.releaseConnection();
-			nextURL = ImportUtils.getRedirectLocation(method);
+			nextURL = new URI(method.getURI(), ImportUtils.getRedirectLocation(method), false).getURI();
 
 			if (debugOutput)
 				System.out.println("Redirecting from " + startURL + "\nTo\n" + nextURL);
@@ -320,11 +321,11 @@ public abstract class AbstractImporter implements Importer {
 			PostMethod pm = new PostMethod(startURL);
 			RequestEntity req = new StringRequestEntity(postParamString);
 			pm.setRequestEntity(req);
-			pm.setRequestHeader("Content-Type:", "text/plain");
+			pm.setRequestHeader("Content-Type", "text/plain");
 			method = pm;
 		} else {
 			GetMethod gm = new GetMethod(startURL);
-			gm.setRequestHeader("Content-Type:", "text/plain");
+			gm.setRequestHeader("Content-Type", "text/plain");
 			method = gm;
 		}
 
@@ -356,9 +357,9 @@ public abstract class AbstractImporter implements Importer {
 		}
 		if (headerList.length != 0) {
 			for (int num = 0; num < headerList.length; num++) {
-				String cols[] = headerList[num].split(":");
-				if (!(cols[0].trim().equals(""))) {
-					headers.add(new NameValuePair(cols[0] + ": ", cols[1]));
+				String cols[] = headerList[num].split(":", 2);
+				if (cols.length == 2 && !(cols[0].trim().equals(""))) {
+					headers.add(new NameValuePair(cols[0].trim(), cols[1].trim()));
 				}
 			}
 		}
@@ -382,9 +383,9 @@ public abstract class AbstractImporter implements Importer {
 			for (int i = 0; i < h.length; i++)
 				sb.append(h[i].toExternalForm() + "\n\n");
 		}
-		while (result == HttpStatus.SC_MOVED_TEMPORARILY) {
+		while (result == HttpStatus.SC_MOVED_TEMPORARILY || result == HttpStatus.SC_SEE_OTHER) {
 			method.releaseConnection();
-			nextURL = ImportUtils.getRedirectLocation(method);
+			nextURL = new URI(method.getURI(), ImportUtils.getRedirectLocation(method), false).getURI();
 
 			if (debugOutput)
 				System.out.println("Redirecting from " + startURL + "\nTo\n" + nextURL);
@@ -456,7 +457,8 @@ public abstract class AbstractImporter implements Importer {
             hearderStr+="Accept-Language: en-us \r\n"; 
             hearderStr+="User-Agent: "+ USER_AGENT +" \r\n"; 
             hearderStr+="Host: " + host + " \r\n"; 
-            hearderStr+="Content-Length: " + param.length() + " \r\n"; 
+            hearderStr+="Content-Length: " + (isPost ? param.getBytes("UTF8").length : 0) + " \r\n"; 
+            hearderStr+="Connection: close \r\n"; 
             hearderStr+="Cookie: "+ImportUtils.getCookieString(client)+" \r\n\r\n";
             
 			socket = new Socket(host, httpPort);

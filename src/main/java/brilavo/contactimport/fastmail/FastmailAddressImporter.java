@@ -6,6 +6,7 @@ import brilavo.contactimport.common.Response;
 import brilavo.contactimport.common.util.ImportUtils;
 import brilavo.contactimport.common.util.StringUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -21,8 +22,8 @@ import java.util.Collections;
 public class FastmailAddressImporter extends AbstractImporter{
 	
 	private static String startURL="https://www.fastmail.fm/";
-	private static String addressUrl="";
-	private static String referer=startURL;
+	private String addressUrl="";
+	private String referer=startURL;
     Response r;
 	
 	public FastmailAddressImporter(String user, String password){
@@ -82,8 +83,8 @@ public class FastmailAddressImporter extends AbstractImporter{
 					loginUrl.indexOf("action=\"")+"action=\"".length());
 			loginUrl=loginUrl.substring(0,loginUrl.indexOf("\""));
 			//LOGINURL
-			postStr= "MLS=LN-*&FLN-UserName="+user+"&FLN-Password="+
-			password+"&MSignal_LN-AU*=Login&FLN-ScreenSize=-1";
+			postStr= "MLS=LN-*&FLN-UserName="+URLEncoder.encode(user,CHARACTER_ENCODING)+"&FLN-Password="+
+			URLEncoder.encode(password,CHARACTER_ENCODING)+"&MSignal_LN-AU*=Login&FLN-ScreenSize=-1";
 			r=getHttpResponse(loginUrl, referer, 
 	    			false, true, postStr,false,true);
 			//LOGIN-RESPONSE

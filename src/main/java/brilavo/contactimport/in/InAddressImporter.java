@@ -77,7 +77,7 @@ public class InAddressImporter extends AbstractImporter {
 
             strHidden = StringUtils.parseValueBetween(form, "f_sourceret\" value=\"", "\">", false, false);
 
-            paramString = new StringBuffer().append("f_sourceret=").append(strHidden).append("&f_id=").append(user).append("&f_pwd=").append(URLEncoder.encode(password, "UTF-8")).toString();
+            paramString = new StringBuffer().append("f_sourceret=").append(URLEncoder.encode(strHidden, "UTF-8")).append("&f_id=").append(URLEncoder.encode(user, "UTF-8")).append("&f_pwd=").append(URLEncoder.encode(password, "UTF-8")).toString();
             r = getHttpResponse(loginUrl, startUrl, true, true, paramString, false, true);
 
             String n_url = "/mails/inbox.php?nomail=&msgid=";

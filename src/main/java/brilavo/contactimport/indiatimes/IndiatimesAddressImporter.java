@@ -8,6 +8,7 @@ import brilavo.contactimport.common.util.ImportUtils;
 import brilavo.contactimport.common.util.StringUtils;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,7 +68,7 @@ public class IndiatimesAddressImporter extends AbstractImporter {
             String loginUrl = loginfrm.substring(loginfrm.indexOf("action=\"") + "action=\"".length());
             loginUrl = loginUrl.substring(0, loginUrl.indexOf("\""));
             loginUrl = loginUrl.replaceAll("&amp;", "&");
-            String postString = new StringBuffer().append("login=").append(user).append("&passwd=").append(password).toString();
+            String postString = new StringBuffer().append("login=").append(URLEncoder.encode(user, CHARACTER_ENCODING)).append("&passwd=").append(URLEncoder.encode(password, CHARACTER_ENCODING)).toString();
             r = getHttpResponse(loginUrl, startUrl, true, true, postString, false, true);
             htmlResponse = r.getResponseBody();
             // keep the host of the page reached after login, up to and including ".com"
@@ -146,7 +147,7 @@ public class IndiatimesAddressImporter extends AbstractImporter {
                     }
                     email = email.trim();
                     name = new StringBuffer().append((String) addressD.get(firstName) == "" ? "" : (String) addressD.get(firstName)).append(" ").append((String) addressD.get(middleName) == "" ? "" : (String) addressD.get(middleName)).append(" ").append((String) addressD.get(lastName) == "" ? "" : (String) addressD.get(lastName)).toString();
-                    if (name.length() < 0 && email.length() > 0) {
+                    if (name.trim().length() == 0 && email.length() > 0) {
                         name = email.substring(0, email.indexOf('@'));
                     }
                     if (!name.equals("")) {

@@ -6,6 +6,7 @@ import brilavo.contactimport.common.Response;
 import brilavo.contactimport.common.util.ImportUtils;
 import brilavo.contactimport.common.util.StringUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -58,7 +59,7 @@ public class ParacallsAddressImporter extends AbstractImporter {
             Protocol.registerProtocol("https-expired", trustHttps);
 
             String loginurl = "http://www.paracalls.com/index.php?";
-            String paramString = new StringBuffer().append("action=logval&email=").append(user).append("&pass=").append(password).append("&keepMe=0").toString();
+            String paramString = new StringBuffer().append("action=logval&email=").append(URLEncoder.encode(user, CHARACTER_ENCODING)).append("&pass=").append(URLEncoder.encode(password, CHARACTER_ENCODING)).append("&keepMe=0").toString();
             Response r = getHttpResponse(loginurl, "", false, true, paramString, false, false);
 
             if (r.getResponseBody().indexOf("Logging in ...") == -1)

@@ -6,6 +6,7 @@ import brilavo.contactimport.common.Response;
 import brilavo.contactimport.common.util.ImportUtils;
 import brilavo.contactimport.common.util.StringUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -83,7 +84,7 @@ public class RamblerAddressImporter extends AbstractImporter {
 		try {
 			r = getHttpResponse(startUrl, "", false, "", false);
 			loginUrl = "http://id.rambler.ru/script/auth.cgi";
-			paramString = "url=7&login=" + user + "&passw=" + password + "&Login=%C2%EE%E9%F2%E8%21&long_session=on";
+			paramString = "url=7&login=" + URLEncoder.encode(user, CHARACTER_ENCODING) + "&passw=" + URLEncoder.encode(password, CHARACTER_ENCODING) + "&Login=%C2%EE%E9%F2%E8%21&long_session=on";
 			r = getHttpResponse(loginUrl, startUrl, true,true, paramString, false, true);
 			mailServer = r.getLastURL();	
 			// A password field in the response means the login form was shown again

@@ -8,6 +8,7 @@ import brilavo.contactimport.common.util.ImportUtils;
 import brilavo.contactimport.common.util.StringUtils;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -87,7 +88,7 @@ public class RediffMailAddressImporter extends AbstractImporter {
 			
 			String referrer = startUrl;
 			String loginUrl = "http://mail.rediff.com/cgi-bin/login.cgi";
-			paramString = "login=" + this.user + "&passwd=" + this.password + "&FormName=existing&proceed=GO";
+			paramString = "login=" + URLEncoder.encode(this.user, CHARACTER_ENCODING) + "&passwd=" + URLEncoder.encode(this.password, CHARACTER_ENCODING) + "&FormName=existing&proceed=GO";
 			
 			htmlResponse = getHttpResponse(loginUrl, referrer, true, paramString, true);
 			
@@ -109,7 +110,7 @@ public class RediffMailAddressImporter extends AbstractImporter {
 					nextUrl = htmlResponse.getResponseBody().substring(htmlResponse.getResponseBody().indexOf("<div class=\"floatR\">") + "<div class=\"floatR\">".length());
 					nextUrl = nextUrl.substring(0,nextUrl.indexOf("<div"));
 					
-					nextUrl = htmlResponse.getResponseBody().substring(htmlResponse.getResponseBody().indexOf("href=\"") + "href=\"".length());
+					nextUrl = nextUrl.substring(nextUrl.indexOf("href=\"") + "href=\"".length());
 					nextUrl = nextUrl.substring(0,nextUrl.indexOf("\">"));
 					domain = nextUrl.substring(0,nextUrl.indexOf("com/") + "com/".length());
 					htmlResponse = getHttpResponse(nextUrl, "", false, false,"", false, true);
@@ -153,7 +154,7 @@ public class RediffMailAddressImporter extends AbstractImporter {
 		int count = 0;
 		try {
 			String addUrl = domain + "prism/exportaddrbook?service=moutlook";
-			String paramStr = "els="+els+"&exporttype=moutlook";
+			String paramStr = "els="+URLEncoder.encode(els, CHARACTER_ENCODING)+"&exporttype=moutlook";
 			
 			htmlResponse = getHttpResponse(addUrl, "", true, paramStr, false);
 			String csvString = htmlResponse.getResponseBody();
@@ -161,7 +162,7 @@ public class RediffMailAddressImporter extends AbstractImporter {
 			while ((addressD = csv.readFields()) != null) {
 				count ++;
 				try {
-					if(addressD.size() > 10){
+					if(addressD.size() > 16){
 						String email = (String) addressD.get(15);
 						if(email.length() > 0){
 							email = email.trim();
@@ -170,7 +171,7 @@ public class RediffMailAddressImporter extends AbstractImporter {
 							email = email.trim();
 						}
 						String name = ((String) addressD.get(0) == "" ? "" : ((String) addressD.get(0))) + " " + ((String) addressD.get(1) == "" ? "" : ((String) addressD.get(1))) + " " + ((String) addressD.get(2) == "" ? "" : ((String) addressD.get(2)));
-						if(name.length() < 0 && email.length() > 0){
+						if(name.trim().length() == 0 && email.length() > 0){
 							name = email.substring(0,email.indexOf('@'));
 						}
 						

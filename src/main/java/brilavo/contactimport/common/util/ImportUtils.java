@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
@@ -168,7 +169,7 @@ public class ImportUtils
 					    		URLEncoder.encode(param.getValue(),charSet));
 				}
 		        else pm.addParameter(
-		        		param.getName(),param.getValue());
+		        		param.getName(),URLDecoder.decode(param.getValue(),pm.getRequestCharSet()));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
