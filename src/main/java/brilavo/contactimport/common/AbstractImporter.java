@@ -230,7 +230,7 @@ public abstract class AbstractImporter implements Importer {
 		return getHttpResponse(startURL, referer, handleRedirect, isPost, paramList, encodeURL, includeHeaderInBody);
 	}
 
-	private Response getHttpResponse(String startURL, String referer, boolean handleRedirect, boolean isPost, List postParams, boolean encodeURL, boolean includeHeaderInBody, String ContentType, String ContentName)
+	private Response getHttpResponse(String startURL, String referer, boolean handleRedirect, boolean isPost, List postParams, boolean encodeURL, boolean includeHeaderInBody, String headerName, String headerValue)
 			throws Exception {
 		Response retVal = new Response();
 		HttpMethod method = null;
@@ -241,8 +241,8 @@ public abstract class AbstractImporter implements Importer {
 		if (!(referer.trim().equals(""))) {
 			headers.add(new NameValuePair("Referer", referer));
 		}
-		if (!(ContentType.trim().equals(""))) {
-			headers.add(new NameValuePair(ContentType, ContentName));
+		if (!(headerName.trim().equals(""))) {
+			headers.add(new NameValuePair(headerName, headerValue));
 		}
 
 		method = ImportUtils.createHttpMethod(startURL, isPost, handleRedirect, headers);
@@ -307,10 +307,10 @@ public abstract class AbstractImporter implements Importer {
 		return retVal;
 	}
 
-	protected Response getHttpResponse(String startURL, String referer, boolean handleRedirect, boolean isPost, String postParamString, boolean encodeURL, boolean includeHeaderInBody, String ContentType,
-			String ContentName) throws Exception {
+	protected Response getHttpResponse(String startURL, String referer, boolean handleRedirect, boolean isPost, String postParamString, boolean encodeURL, boolean includeHeaderInBody, String headerName,
+			String headerValue) throws Exception {
 		List paramList = StringUtils.extractNameValuePairsFromString(postParamString, "&");
-		return getHttpResponse(startURL, referer, handleRedirect, isPost, paramList, encodeURL, includeHeaderInBody, ContentType, ContentName);
+		return getHttpResponse(startURL, referer, handleRedirect, isPost, paramList, encodeURL, includeHeaderInBody, headerName, headerValue);
 	}
 
 	// Sends the raw parameter string as a plain text body using a fresh HttpClient.
@@ -436,7 +436,7 @@ public abstract class AbstractImporter implements Importer {
         
         String host="";
         String path="";
-        String hearderStr="";
+        String headerStr="";
         int httpPort=80;
         URL aUrl = new URL(startURL);
         host=aUrl.getHost();
@@ -445,26 +445,26 @@ public abstract class AbstractImporter implements Importer {
         String localAdd="localhost";
         int localPort=8888;
         if(isSocketPost){
-            hearderStr="POST " + path + " HTTP/1.1 \r\n";
+            headerStr="POST " + path + " HTTP/1.1 \r\n";
             if(headerList.length!=0){
                 for(int i=0;i<headerList.length;i++){
-                    hearderStr+=headerList[i];
+                    headerStr+=headerList[i];
                 }
             }
             if (!(referer.trim().equals(""))) {
-                hearderStr+="Referer: " + referer + " \r\n";
+                headerStr+="Referer: " + referer + " \r\n";
             }
-            hearderStr+="Accept-Language: en-us \r\n"; 
-            hearderStr+="User-Agent: "+ USER_AGENT +" \r\n"; 
-            hearderStr+="Host: " + host + " \r\n"; 
-            hearderStr+="Content-Length: " + (isPost ? param.getBytes("UTF8").length : 0) + " \r\n"; 
-            hearderStr+="Connection: close \r\n"; 
-            hearderStr+="Cookie: "+ImportUtils.getCookieString(client)+" \r\n\r\n";
+            headerStr+="Accept-Language: en-us \r\n"; 
+            headerStr+="User-Agent: "+ USER_AGENT +" \r\n"; 
+            headerStr+="Host: " + host + " \r\n"; 
+            headerStr+="Content-Length: " + (isPost ? param.getBytes("UTF8").length : 0) + " \r\n"; 
+            headerStr+="Connection: close \r\n"; 
+            headerStr+="Cookie: "+ImportUtils.getCookieString(client)+" \r\n\r\n";
             
 			socket = new Socket(host, httpPort);
             BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8")); 
             BufferedReader d = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            wr.write(hearderStr);
+            wr.write(headerStr);
             
             // If it is a POST HTTP request then only it will be sent
             if(isPost) wr.write(param); 

@@ -130,13 +130,13 @@ public class FastmailAddressImporter extends AbstractImporter{
      * @return the sorted contacts, or null if there are none or an error occurs.
      */
     public Contact[] getContacts(){
-    	ArrayList List=new ArrayList();
+    	ArrayList list=new ArrayList();
     	Contact[] contacts=null;
     	String addTable="";
     	String[] rows=null;
     	String tmpName="";
     	String tmpEmail="";
-    	String[] colums=null;
+    	String[] columns=null;
     	try{
 			r=getHttpResponse(addressUrl, referer, 
 	    			false, false, "",true,true);
@@ -159,13 +159,13 @@ public class FastmailAddressImporter extends AbstractImporter{
 							"message to this contact\">".length());
 					tmpEmail=tmpEmail.substring(0, tmpEmail.indexOf("</a>"));
 					if(tmpName.equals("No name")) tmpName="";
-					List.add(getContact(tmpName,tmpEmail));
+					list.add(getContact(tmpName,tmpEmail));
 				}
 			}
-			Collections.sort(List);
-			contacts=ImportUtils.getDemoContacts(List);
+			Collections.sort(list);
+			contacts=ImportUtils.getDemoContacts(list);
 			if(debugOutput)
-				System.out.println("Total contacts found : "+List.size());
+				System.out.println("Total contacts found : "+list.size());
     	}catch (Exception e) {
     		e.printStackTrace();
 	    	return null;

@@ -102,14 +102,14 @@ public class InAddressImporter extends AbstractImporter {
      * @return the contacts, or null if none were found or an error occurred
      */
     public Contact[] getContacts() {
-        ArrayList List = new ArrayList();
+        ArrayList list = new ArrayList();
         Contact[] contacts = null;
         String tmpEmail = "";
         String tmpName = "";
         String addCols = "";
         String addTable = "";
         String[] rows = null;
-        String[] colums = null;
+        String[] columns = null;
         try {
             r = getHttpResponse(new StringBuffer().append(mailServer).append("/mails/getcontacts.php").toString(), addressUrl, false, "", true);
             if (r.getResponseBody().indexOf("<tr onmouseover=\"this.className='cont_h'") == -1) {
@@ -122,16 +122,16 @@ public class InAddressImporter extends AbstractImporter {
                 tmpEmail = "";
                 tmpName = "";
                 addCols = StringUtils.parseValueBetween(rows[count], ")\" title=\"", "</td>", false, false);
-                colums = addCols.split("\">");
-                tmpName = colums[1];
-                tmpEmail = colums[0];
-                List.add(getContact(tmpName, tmpEmail));
+                columns = addCols.split("\">");
+                tmpName = columns[1];
+                tmpEmail = columns[0];
+                list.add(getContact(tmpName, tmpEmail));
                 count++;
             }
-            Collections.sort(List);
-            contacts = ImportUtils.getDemoContacts(List);
+            Collections.sort(list);
+            contacts = ImportUtils.getDemoContacts(list);
             if (debugOutput)
-                System.out.println(new StringBuffer().append("Total contacts found : ").append(List.size()).toString());
+                System.out.println(new StringBuffer().append("Total contacts found : ").append(list.size()).toString());
             return contacts;
         } catch (Exception e) {
             e.printStackTrace();

@@ -93,10 +93,10 @@ public class IndiatimesAddressImporter extends AbstractImporter {
      */
     public Contact[] getContacts() {
         Contact[] contacts = null;
-        ArrayList List1 = new ArrayList();
+        ArrayList list = new ArrayList();
         CSVFileReader csv;
         List addressD = null;
-        String addresUrl = new StringBuffer().append(domain).append("/home/").append(user).append("/Contacts.csv").toString();
+        String addressUrl = new StringBuffer().append(domain).append("/home/").append(user).append("/Contacts.csv").toString();
         String csvString = "";
         int count = 0;
         int emailindex = 0;
@@ -111,7 +111,7 @@ public class IndiatimesAddressImporter extends AbstractImporter {
         String indexRows[];
 
         try {
-            r = getHttpResponse(addresUrl, "", false, "", false);
+            r = getHttpResponse(addressUrl, "", false, "", false);
             csvString = r.getResponseBody();
             // the first line of the CSV holds the column names
             csvIndex = csvString.substring(0, csvString.indexOf("\n"));
@@ -152,7 +152,7 @@ public class IndiatimesAddressImporter extends AbstractImporter {
                     }
                     if (!name.equals("")) {
                         if (StringUtils.isValidEmail(email)) {
-                            List1.add(getContact(name, email));
+                            list.add(getContact(name, email));
                         }
                     }
 
@@ -162,10 +162,10 @@ public class IndiatimesAddressImporter extends AbstractImporter {
                 }
             }
 
-            Collections.sort(List1);
-            contacts = ImportUtils.getDemoContacts(List1);
+            Collections.sort(list);
+            contacts = ImportUtils.getDemoContacts(list);
             if (debugOutput)
-                System.out.println(new StringBuffer().append("Total contacts found : ").append(List1.size()).toString());
+                System.out.println(new StringBuffer().append("Total contacts found : ").append(list.size()).toString());
 
             return contacts;
         } catch (Exception e) {

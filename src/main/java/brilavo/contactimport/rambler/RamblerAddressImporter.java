@@ -109,14 +109,14 @@ public class RamblerAddressImporter extends AbstractImporter {
      */
 
 	public  Contact[] getContacts() {
-		ArrayList List = new ArrayList();
+		ArrayList list = new ArrayList();
 		Contact[] contacts = null;
 		String tmpEmail ="";
         String tmpName ="";
         String addTable="";
         String addCols="";
         String[] rows = null;
-        String[] colums = null;
+        String[] columns = null;
 
 		try {
 			r = getHttpResponse("http://mail.rambler.ru/mail/"+addressUrl,mailServer,false,"",false);
@@ -129,16 +129,16 @@ public class RamblerAddressImporter extends AbstractImporter {
 					tmpEmail ="";
 			        tmpName ="";
 			        addCols = rows[count];
-					colums = addCols.split("</td>");
-					tmpName = StringUtils.stripTags(colums[1].trim()).trim();
-					tmpEmail = StringUtils.stripTags(colums[4].trim()).trim();	
-					List.add(getContact(tmpName, tmpEmail));
+					columns = addCols.split("</td>");
+					tmpName = StringUtils.stripTags(columns[1].trim()).trim();
+					tmpEmail = StringUtils.stripTags(columns[4].trim()).trim();	
+					list.add(getContact(tmpName, tmpEmail));
 				}
 			}
-			Collections.sort(List);
-			contacts = ImportUtils.getDemoContacts(List);
+			Collections.sort(list);
+			contacts = ImportUtils.getDemoContacts(list);
 			if (debugOutput) {
-				System.out.println("Total contacts found : " + List.size());
+				System.out.println("Total contacts found : " + list.size());
 			}
 			return contacts;
 		} catch (Exception e) {

@@ -149,7 +149,7 @@ public class RediffMailAddressImporter extends AbstractImporter {
 
 	public Contact[] getContacts() {
 		Contact[] contacts = null;
-		ArrayList List1 = new ArrayList();
+		ArrayList list = new ArrayList();
 		List addressD = null;
 		int count = 0;
 		try {
@@ -176,7 +176,7 @@ public class RediffMailAddressImporter extends AbstractImporter {
 						}
 						
 						if(!name.equals("") && StringUtils.isValidEmail(email)){
-							List1.add(getContact(name, email));
+							list.add(getContact(name, email));
 						}
 					}
 				}catch (Exception e) {
@@ -184,10 +184,10 @@ public class RediffMailAddressImporter extends AbstractImporter {
 					return null;
 				}
 			}
-			Collections.sort(List1);
-			contacts = ImportUtils.getDemoContacts(List1);
+			Collections.sort(list);
+			contacts = ImportUtils.getDemoContacts(list);
 			if (debugOutput) {
-				System.out.println("Total contacts found : " + List1.size());
+				System.out.println("Total contacts found : " + list.size());
 			}
 			return contacts;
 		} catch (Exception e) {

@@ -120,13 +120,13 @@ public class ImportUtils
      * using the specified url, type, and headers.
      * @param url The request url.
      * @param isPOST The request type, POST if true, GET if false.
-     * @param wantRedirect Disables automatic following of redirects if true.
+     * @param handleRedirect Disables automatic following of redirects if true.
      * @param headers A list of NameValuePairs corresponding to the headers 
      * you want added to request, null if no headers are needed
      * @return The requested HttpMethod
      */
     public static HttpMethod createHttpMethod(String url, 
-            boolean isPOST, boolean wantRedirect, List headers)	{
+            boolean isPOST, boolean handleRedirect, List headers)	{
         HttpMethod request = null;
 
         if(!isPOST)
@@ -134,7 +134,7 @@ public class ImportUtils
         else
             request = new PostMethod(url);
         
-        if(wantRedirect)
+        if(handleRedirect)
         	request.setFollowRedirects(false);
         
         if(headers != null)	{
