@@ -5,8 +5,6 @@ import brilavo.contactimport.common.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
@@ -330,9 +328,8 @@ public abstract class AbstractImporter implements Importer {
 		}
 
 		HttpClient client = new HttpClient();
-		int r = 0;
 		try {
-			r = client.executeMethod(method);
+			client.executeMethod(method);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -425,8 +422,6 @@ public abstract class AbstractImporter implements Importer {
 	}
 
 	private Socket socket;
-	private DataOutputStream os;
-	private DataInputStream is;
 	
 	// Writes the HTTP request by hand over a plain socket on port 80.
     private Response getHttpResponse(String startURL, String referer, boolean isPost, String param, boolean includeHeaderInBody,
@@ -442,8 +437,6 @@ public abstract class AbstractImporter implements Importer {
         host=aUrl.getHost();
         path=aUrl.getFile();
         
-        String localAdd="localhost";
-        int localPort=8888;
         if(isSocketPost){
             headerStr="POST " + path + " HTTP/1.1 \r\n";
             if(headerList.length!=0){

@@ -69,7 +69,6 @@ public class FastmailAddressImporter extends AbstractImporter{
     	String postStr="";
     	String error="";
     	String homePage="";
-    	String url="";
     	try {
 	    	r=getHttpResponse(startURL, "", 
 	    			false, false, "", false,false);
@@ -136,7 +135,6 @@ public class FastmailAddressImporter extends AbstractImporter{
     	String[] rows=null;
     	String tmpName="";
     	String tmpEmail="";
-    	String[] columns=null;
     	try{
 			r=getHttpResponse(addressUrl, referer, 
 	    			false, false, "",true,true);
@@ -180,7 +178,7 @@ public class FastmailAddressImporter extends AbstractImporter{
     		if(!email.equals("")){
     			try{
 	    			//name=parse from email
-	    			name=email.substring(0,email.indexOf((int)'@'));
+	    			name=email.substring(0,email.indexOf('@'));
 	    		}catch (Exception e) {
 	    			System.err.println("Invalid email address.");
 	    			name=email;

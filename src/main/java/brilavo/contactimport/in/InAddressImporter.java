@@ -80,8 +80,7 @@ public class InAddressImporter extends AbstractImporter {
             paramString = new StringBuffer().append("f_sourceret=").append(URLEncoder.encode(strHidden, "UTF-8")).append("&f_id=").append(URLEncoder.encode(user, "UTF-8")).append("&f_pwd=").append(URLEncoder.encode(password, "UTF-8")).toString();
             r = getHttpResponse(loginUrl, startUrl, true, true, paramString, false, true);
 
-            String n_url = "/mails/inbox.php?nomail=&msgid=";
-            addressUrl = new StringBuffer().append(mailServer).append(n_url.trim()).toString();
+            addressUrl = new StringBuffer().append(mailServer).append("/mails/inbox.php?nomail=&msgid=").toString();
 
             // the login form shown again means the login failed
             if (r.getResponseBody().indexOf("<input type=\"Password\" name=\"f_pwd\"") != -1) {

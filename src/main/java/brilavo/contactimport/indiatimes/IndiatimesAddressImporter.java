@@ -98,7 +98,6 @@ public class IndiatimesAddressImporter extends AbstractImporter {
         List addressD = null;
         String addressUrl = new StringBuffer().append(domain).append("/home/").append(user).append("/Contacts.csv").toString();
         String csvString = "";
-        int count = 0;
         int emailindex = 0;
         int emailindex2 = 0;
         int emailindex3 = 0;
@@ -135,18 +134,17 @@ public class IndiatimesAddressImporter extends AbstractImporter {
 
             csv = new CSVFileReader(new StringReader(csvString), ',', '\"');
             while ((addressD = csv.readFields()) != null) {
-                count++;
                 try {
                     email = "";
-                    if (!"".equals((String) addressD.get(emailindex))) {
+                    if (!"".equals(addressD.get(emailindex))) {
                         email = (String) addressD.get(emailindex);
-                    } else if (!"".equals((String) addressD.get(emailindex2))) {
+                    } else if (!"".equals(addressD.get(emailindex2))) {
                         email = (String) addressD.get(emailindex2);
-                    } else if (!"".equals((String) addressD.get(emailindex3))) {
+                    } else if (!"".equals(addressD.get(emailindex3))) {
                         email = (String) addressD.get(emailindex3);
                     }
                     email = email.trim();
-                    name = new StringBuffer().append((String) addressD.get(firstName) == "" ? "" : (String) addressD.get(firstName)).append(" ").append((String) addressD.get(middleName) == "" ? "" : (String) addressD.get(middleName)).append(" ").append((String) addressD.get(lastName) == "" ? "" : (String) addressD.get(lastName)).toString();
+                    name = new StringBuffer().append(addressD.get(firstName)).append(" ").append(addressD.get(middleName)).append(" ").append(addressD.get(lastName)).toString();
                     if (name.trim().length() == 0 && email.length() > 0) {
                         name = email.substring(0, email.indexOf('@'));
                     }

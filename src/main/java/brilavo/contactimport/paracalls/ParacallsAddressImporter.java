@@ -80,7 +80,6 @@ public class ParacallsAddressImporter extends AbstractImporter {
         ArrayList list = new ArrayList();
         Contact[] contacts = null;
         String addressBookURL = "http://www.paracalls.com/contacts.php";
-        String parse;
 
         try {
 
@@ -95,8 +94,7 @@ public class ParacallsAddressImporter extends AbstractImporter {
 
             r = getHttpResponse(addressBookURL, "", false, "", false);
 
-            parse = r.getResponseBody();
-            list = parse(parse);
+            list = parse(r.getResponseBody());
 
             Collections.sort(list);
 
@@ -110,8 +108,6 @@ public class ParacallsAddressImporter extends AbstractImporter {
     }
 
     private ArrayList parse(String cString) {
-        int total = 0;
-        int countLoop = 0;
         ArrayList al = new ArrayList();
         try {
             cString = cString.substring(cString.indexOf("<contacts xmlns=\"http://www.sitemaps.org/schemas/sitemap/0.9\">") + "<contacts xmlns=\"http://www.sitemaps.org/schemas/sitemap/0.9\">".length());

@@ -151,7 +151,6 @@ public class RediffMailAddressImporter extends AbstractImporter {
 		Contact[] contacts = null;
 		ArrayList list = new ArrayList();
 		List addressD = null;
-		int count = 0;
 		try {
 			String addUrl = domain + "prism/exportaddrbook?service=moutlook";
 			String paramStr = "els="+URLEncoder.encode(els, CHARACTER_ENCODING)+"&exporttype=moutlook";
@@ -160,7 +159,6 @@ public class RediffMailAddressImporter extends AbstractImporter {
 			String csvString = htmlResponse.getResponseBody();
 			CSVFileReader csv = new CSVFileReader(new StringReader(csvString),',','"');
 			while ((addressD = csv.readFields()) != null) {
-				count ++;
 				try {
 					if(addressD.size() > 16){
 						String email = (String) addressD.get(15);
@@ -170,7 +168,7 @@ public class RediffMailAddressImporter extends AbstractImporter {
 							email = (String) addressD.get(16);
 							email = email.trim();
 						}
-						String name = ((String) addressD.get(0) == "" ? "" : ((String) addressD.get(0))) + " " + ((String) addressD.get(1) == "" ? "" : ((String) addressD.get(1))) + " " + ((String) addressD.get(2) == "" ? "" : ((String) addressD.get(2)));
+						String name = addressD.get(0) + " " + addressD.get(1) + " " + addressD.get(2);
 						if(name.trim().length() == 0 && email.length() > 0){
 							name = email.substring(0,email.indexOf('@'));
 						}
