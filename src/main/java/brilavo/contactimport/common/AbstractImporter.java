@@ -450,12 +450,12 @@ public abstract class AbstractImporter implements Importer {
             headerStr+="Accept-Language: en-us \r\n"; 
             headerStr+="User-Agent: "+ USER_AGENT +" \r\n"; 
             headerStr+="Host: " + host + " \r\n"; 
-            headerStr+="Content-Length: " + (isPost ? param.getBytes("UTF8").length : 0) + " \r\n"; 
+            headerStr+="Content-Length: " + (isPost ? param.getBytes(CHARACTER_ENCODING).length : 0) + " \r\n"; 
             headerStr+="Connection: close \r\n"; 
             headerStr+="Cookie: "+ImportUtils.getCookieString(client)+" \r\n\r\n";
             
 			socket = new Socket(host, httpPort);
-            BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8")); 
+            BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), CHARACTER_ENCODING)); 
             BufferedReader d = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             wr.write(headerStr);
             

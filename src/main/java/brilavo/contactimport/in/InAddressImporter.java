@@ -77,7 +77,7 @@ public class InAddressImporter extends AbstractImporter {
 
             strHidden = StringUtils.parseValueBetween(form, "f_sourceret\" value=\"", "\">", false, false);
 
-            paramString = new StringBuffer().append("f_sourceret=").append(URLEncoder.encode(strHidden, "UTF-8")).append("&f_id=").append(URLEncoder.encode(user, "UTF-8")).append("&f_pwd=").append(URLEncoder.encode(password, "UTF-8")).toString();
+            paramString = new StringBuffer().append("f_sourceret=").append(URLEncoder.encode(strHidden, CHARACTER_ENCODING)).append("&f_id=").append(URLEncoder.encode(user, CHARACTER_ENCODING)).append("&f_pwd=").append(URLEncoder.encode(password, CHARACTER_ENCODING)).toString();
             r = getHttpResponse(loginUrl, startUrl, true, true, paramString, false, true);
 
             addressUrl = new StringBuffer().append(mailServer).append("/mails/inbox.php?nomail=&msgid=").toString();
